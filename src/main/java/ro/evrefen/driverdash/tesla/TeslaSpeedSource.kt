@@ -13,9 +13,11 @@ import ro.evrefen.driverdash.SpeedClient
 
 /** Polls the Tesla vehicle speed while started and emits it as a SpeedClient.Live.
  *  One speed call per ~2s; an asleep vehicle is woken via a wake_up. */
-class TeslaSpeedSource(private val store: TokenStore, private val scope: CoroutineScope) {
-
-    private val client = TeslaClient()
+class TeslaSpeedSource(
+    private val store: TokenStore,
+    private val scope: CoroutineScope,
+    private val client: TeslaClient = TeslaClient(),
+) {
     private val _state = MutableStateFlow(SpeedClient.Live())
     val state: StateFlow<SpeedClient.Live> = _state.asStateFlow()
 
@@ -65,8 +67,8 @@ class TeslaSpeedSource(private val store: TokenStore, private val scope: Corouti
     }
 
     private fun resetState() {
-        // Keeps the last speed and only marks it stale.
-        _state.value = _state.value.copy(fresh = false)
+        // Keeps the last speed and only marks it as not connected.
+        _state.value = _state.value.copy(connected = false)
     }
 
     private suspend fun validAccess(): String? {
