@@ -41,10 +41,7 @@ class TeslaServer : Closeable {
     }
 
     /** Sends every request, whatever its host, to this stand-in. */
-    fun client(): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
-        val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()
-        chain.proceed(chain.request().newBuilder().url(url).build())
-    }.followRedirects(false).build()
+    fun client() = server.clientForAllHosts()
 
     /** Opens the authorize URL as the browser would and returns the app's redirect
      *  driverdash://auth?code=…&state=…, as the redirect_uri's relay hands it on. */
@@ -102,3 +99,9 @@ class TeslaServer : Closeable {
 
     override fun close() = server.close()
 }
+
+/** An OkHttpClient that sends every request, whatever its host, to this server. */
+fun MockWebServer.clientForAllHosts(): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
+    chain.proceed(chain.request().newBuilder().url(url).build())
+}.followRedirects(false).build()

@@ -1,8 +1,11 @@
 package ro.evrefen.driverdash
 
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -10,8 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ro.evrefen.driverdash.tesla.AndroidKeyStoreStandIn
+import ro.evrefen.driverdash.tesla.TeslaClient
+import ro.evrefen.driverdash.tesla.TeslaConfig
+import ro.evrefen.driverdash.tesla.TeslaServer
+import ro.evrefen.driverdash.tesla.TokenStore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h448dp-land-mdpi")
@@ -57,5 +65,28 @@ class MainActivityTest {
         server.closeSockets()
         compose.frames(100, realMs = 5)
         assertEquals("OFFLINE", pill())
+    }
+
+    @Test fun connectingATeslaAccountShowsItsSpeedLive() = TeslaServer().use { tesla ->
+        MainActivity.wsUrl = SpeedServer().use { it.url }
+        MainActivity.teslaClient = TeslaClient(tesla.client())
+        tesla.mph = 50.0
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val store = TokenStore(app.get())
+        app.get().connect()
+        val browser = shadowOf(app.get()).nextStartedActivity.data!!
+        assertTrue(browser.toString().startsWith(TeslaConfig.AUTHORIZE_URL + "?"))
+        assertEquals(listOf("code", TeslaConfig.clientId, TeslaConfig.redirectUri, TeslaConfig.SCOPE, store.pendingState),
+            listOf("response_type", "client_id", "redirect_uri", "scope", "state").map(browser::getQueryParameter))
+        val back = tesla.browse(browser.toString())
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back.replace("state=", "state=x"))))
+        compose.frames(500, realMs = 5)
+        assertFalse(store.isConnected)
+        assertEquals("OFFLINE", pill())
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        for (i in 1..50) if (pill() != "LIVE") compose.frames(100, realMs = 5)
+        assertTrue(store.isConnected)
+        val hud = compose.hud()
+        assertEquals("80", hud[hud.indexOf("km/h") - 1])
     }
 }
