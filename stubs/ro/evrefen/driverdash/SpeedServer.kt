@@ -39,6 +39,11 @@ class SpeedServer : Closeable {
     /** Sockets open now. */
     val clients: Int get() = sockets.size
 
+    /** Waits until a socket is open here: the client's side may open a moment before. */
+    fun awaitClient() {
+        while (sockets.isEmpty()) Thread.sleep(10)
+    }
+
     fun speed(kmh: Number) = send("{\"kmh\": $kmh}")
 
     fun send(text: String) = sockets.forEach { it.send(text) }

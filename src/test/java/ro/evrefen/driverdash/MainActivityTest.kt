@@ -50,10 +50,11 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.frames(100)
         assertEquals("DEMO", pill())
+        server.awaitClient()
         val sent = SystemClock.elapsedRealtime()
         server.speed(82)
         Thread.sleep(500) // the reading arrives stamped `sent`: the app's clock stands still meanwhile
-        compose.frames(100)
+        compose.frames(200)
         val hud = compose.hud()
         assertEquals("82", hud[hud.indexOf("km/h") - 1])
         assertTrue(hud.contains("${82 - hud[hud.indexOf("LIMIT") - 1].toInt()} over limit"))
@@ -85,6 +86,7 @@ class MainActivityTest {
         assertEquals("OFFLINE", pill())
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         for (i in 1..50) if (pill() != "LIVE") compose.frames(100, realMs = 5)
+        compose.frames(200) // the HUD's numbers refresh every 0.12 s
         assertTrue(store.isConnected)
         val hud = compose.hud()
         assertEquals("80", hud[hud.indexOf("km/h") - 1])

@@ -27,7 +27,7 @@ class SpeedClientTest {
         runBlocking { withTimeout(10_000) { client.state.first(what) } }
 
     @Test fun framesWithoutKmhAreSkippedAndTheSocketStaysUp() {
-        await { it.connected }
+        server.awaitClient()
         server.send("""{"speed": 50}""")
         server.send("""{"kmh": "fast"}""")
         server.send("not json")
@@ -39,12 +39,12 @@ class SpeedClientTest {
     }
 
     @Test fun aClosedSocketIsNotConnectedAndTheClientReconnects() {
-        await { it.connected }
+        server.awaitClient()
         server.speed(30)
         await { it.kmh == 30.0 }
         server.closeSockets()
         assertEquals(30.0, await { !it.connected }.kmh, 0.0)
-        await { it.connected }
+        server.awaitClient()
         server.speed(31)
         await { it.kmh == 31.0 }
     }

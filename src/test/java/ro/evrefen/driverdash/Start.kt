@@ -30,10 +30,11 @@ import ro.evrefen.driverdash.tesla.TeslaServer
 /** Runs frames for `ms` of app time (SystemClock and the main looper go with them), `realMs` real
  *  milliseconds apart for the sockets' threads. */
 fun ComposeTestRule.frames(ms: Long, realMs: Long = 0, each: () -> Unit = {}) {
-    val start = SystemClock.elapsedRealtime()
-    for (t in 16..ms step 16) {
+    val end = SystemClock.elapsedRealtime() + ms
+    while (SystemClock.elapsedRealtime() < end) {
+        val next = SystemClock.elapsedRealtime() + 16
         mainClock.advanceTimeBy(16)
-        val behind = start + t - SystemClock.elapsedRealtime()
+        val behind = next - SystemClock.elapsedRealtime()
         if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind))
         if (realMs > 0) Thread.sleep(realMs)
         each()
@@ -78,6 +79,7 @@ class Start {
             run("start", 1000)
             socket.closeSockets()
             run("the server closes the socket; the client opens a new one", 3000)
+            socket.awaitClient()
             socket.speed(37)
             run("the socket sends 37 km/h", 1000)
             socket.speed(82)
