@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -173,10 +174,11 @@ fun DriverDashScreen(
             )
         )
 
-        // Logical HUD layer, centered, then scaled uniformly to the real screen.
+        // Logical HUD layer, centered, then scaled uniformly to the real screen. requiredSize keeps
+        // it at the design size on a smaller screen, so only the scale shrinks it.
         Box(
             Modifier.align(Alignment.Center)
-                .size(DESIGN_W.dp, DESIGN_H.dp)
+                .requiredSize(DESIGN_W.dp, DESIGN_H.dp)
                 .graphicsLayer {
                     scaleX = scale
                     scaleY = scale

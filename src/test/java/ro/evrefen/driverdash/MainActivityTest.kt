@@ -3,7 +3,10 @@ package ro.evrefen.driverdash
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +46,17 @@ class MainActivityTest {
         assertTrue(speed > 20)
         assertEquals(if (speed > limit + 4) "${speed - limit} over limit" else "Within limit", hud[hud.indexOf("LIMIT") + 1])
         assertEquals("OFFLINE", pill())
+    }
+
+    @Test @Config(qualifiers = "w800dp-h360dp-land-mdpi")
+    fun onAPhoneInLandscapeTheHudIsScaledOnce() {
+        MainActivity.wsUrl = SpeedServer().use { it.url }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.frames(100)
+        val root = compose.onRoot().getBoundsInRoot()
+        val scale = minOf(root.right.value / 1000, root.bottom.value / 448)
+        // The pill's text ends 1000 - 26 - 44 - 18 - 15 = 897 dp into the 1000 dp design.
+        assertEquals(root.right.value / 2 + (897 - 500) * scale, compose.onNodeWithText("OFFLINE").getBoundsInRoot().right.value, 1f)
     }
 
     @Test fun liveSpeedFromTheSocketThenThePillFallsBack() = SpeedServer().use { server ->
