@@ -193,8 +193,7 @@ class DashSim {
         // only here, which lets the host detect new HUD data.
         if (uiT > 0.12) {
             uiT = 0.0
-            val displayKmh = if (liveKmh != null) liveKmh else spd * 3.6
-            val kmh = round(displayKmh).toInt()
+            val kmh = round(liveKmh ?: spd * 3.6).toInt()
             // Speed is flagged only when more than 4 km/h over: at limit 50, 55 is over and 54 is
             // not.
             val over = kmh > limit + 4
@@ -202,12 +201,10 @@ class DashSim {
             // Turn cue — direction of the kink at the end of the current
             // segment and the road that follows it
             val (icon, nextRoad) = turnAt(seg + 1)
-            val nextDist = distLeft
-            var remain = nextDist
-            val curSeg = seg
+            var remain = distLeft
             // This looks at most 15 segments ahead. The upper bound keeps segLen's pts[i + 1]
             // inside the list.
-            for (i in (curSeg + 1) until min(curSeg + 16, world.pts.size - 1)) {
+            for (i in (seg + 1) until min(seg + 16, world.pts.size - 1)) {
                 remain += segLen(i)
             }
             // Fixed extra distance beyond the look-ahead window
@@ -239,10 +236,10 @@ class DashSim {
             ui.manRoad = nextRoad
             // Close to the turn: round to the nearest 10 m (at least 10 m).
             // Far away, keep km precision.
-            ui.manDist = if (nextDist >= 950.0) String.format("%.1f km", nextDist / 1000)
+            ui.manDist = if (distLeft >= 950.0) String.format("%.1f km", distLeft / 1000)
             else {
                 // For example, 347 m shows "350 m", while 4 m rounds to 0 and shows "10 m".
-                val rounded = (10 * round(nextDist / 10)).toInt()
+                val rounded = (10 * round(distLeft / 10)).toInt()
                 val shown = if (rounded < 10) 10 else rounded
                 "$shown m"
             }
@@ -264,8 +261,8 @@ class DashSim {
     private fun dir(): Pt {
         val a = world.pts[seg]
         val b = world.pts[seg + 1]
-        val L = segLen(seg)
-        return Pt((b.x - a.x) / L, (b.y - a.y) / L)
+        val len = segLen(seg)
+        return Pt((b.x - a.x) / len, (b.y - a.y) / len)
     }
 
     private fun pos(): Pt {
@@ -297,7 +294,6 @@ class DashSim {
      */
     fun draw(c: Canvas, w: Float, h: Float) {
         val s = world.s
-        val Z = mapZoom
         // Car anchor: 66 % across, 72 % down.
         val cx = w * 0.66f
         val cy = h * 0.72f
@@ -311,13 +307,13 @@ class DashSim {
         // position lands on the anchor.
         c.save()
         c.translate(cx, cy)
-        c.scale(Z.toFloat(), Z.toFloat())
+        c.scale(mapZoom.toFloat(), mapZoom.toFloat())
         c.rotate(Math.toDegrees(rot).toFloat())
         c.translate((-p.x).toFloat(), (-p.y).toFloat())
 
         // Compute visible world bounds (since rotation, we need the bounds of
         // the larger AABB so blocks fill the visible area after rotation).
-        val rad = max(w, h) / Z
+        val rad = max(w, h) / mapZoom
         val i0 = floor((p.x - rad) / s).toInt()
         val i1 = ceil((p.x + rad) / s).toInt()
         val j0 = floor((p.y - rad) / s).toInt()
@@ -330,8 +326,8 @@ class DashSim {
             for (j in j0..j1) {
                 // Int products wrap on overflow, and masking to 32 unsigned bits keeps r in [0,
                 // 0.999]. Cells with r above 0.84 get the park tone.
-                val bh = ((i * 73856093) xor (j * 19349663)).toLong() and 0xffffffffL
-                val r = (bh % 1000).toDouble() / 1000.0
+                val hash = ((i * 73856093) xor (j * 19349663)).toLong() and 0xffffffffL
+                val r = (hash % 1000).toDouble() / 1000.0
                 fillP.color = when {
                     r > 0.84 -> Color.parseColor("#0C1A15")
                     r > 0.50 -> Color.parseColor("#0D1218")
@@ -352,8 +348,8 @@ class DashSim {
                     // The largest building (r just under 0.70) starts at 49.8 and is about 90
                     // wide, so it ends near 140, inside the 172 inset edge.
                     val bw = ((sf - 36) * (0.38 * r + 0.32)).toFloat()
-                    val bhgt = ((sf - 36) * (0.34 * r + 0.28)).toFloat()
-                    c.drawRect(bx, by, bx + bw, by + bhgt, fillP)
+                    val bh = ((sf - 36) * (0.34 * r + 0.28)).toFloat()
+                    c.drawRect(bx, by, bx + bw, by + bh, fillP)
                 }
             }
         }
