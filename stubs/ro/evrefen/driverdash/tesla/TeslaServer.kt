@@ -24,7 +24,7 @@ class TeslaServer : Closeable {
     @Volatile var mph: Double? = 0.0
     @Volatile var asleep = false
     /** Lifetime of the access tokens it issues. */
-    @Volatile var expiresInSec = 28800L
+    private val expiresInSec = 28800L
     val refreshes = AtomicInteger()
     val wakes = AtomicInteger()
 
